@@ -331,7 +331,7 @@ public class Audio278356_PlaylistManager extends IntentService {
 					}
 				}
 
-				// A cancelled request still goes through the result checks below.
+				// A request cancelled before its expander was made has been answered above.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -354,7 +354,7 @@ public class Audio278356_PlaylistManager extends IntentService {
 					if (save)
 						savePlaylist(expandedPlaylist, filename);
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -190,7 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
         } else if (action.equals("com.pelvolix.arabic.christian.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.pelvolix.arabic.christian.extra.FILENAME");
             if (filename == null || filename.length() == 0) filename = "com.pelvolix.arabic.christian_cache.dat";
-            startLoad(filename);
+            if (saving) pendingFileName = filename;
+            else startLoad(filename);
         } else if (action.equals("com.pelvolix.arabic.christian.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.pelvolix.arabic.christian.AudioCache.action.DOWNLOAD")) {
@@ -450,14 +451,11 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
         sendBroadcast(intent);
     }
 
-    /**
-     * This overload sends the text under the FILE extra, not ERROR_MESSAGE.
-     */
     final void broadcastError(String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.pelvolix.arabic.christian.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pelvolix.arabic.christian.extra.FILE", errorMessage);
+        intent.putExtra("com.pelvolix.arabic.christian.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 

@@ -1,0 +1,5 @@
+package com.pelvolix.arabic.christian;
+
+public interface DeleteCallback {
+    void onResult(boolean result);
+}

@@ -1,0 +1,5 @@
+package com.pelvolix.arabic.christian;
+
+public interface StatusListener {
+    void setStatus(String fileName, CacheItem.Status status);
+}
