@@ -129,9 +129,10 @@ public class Audio278356_PlaylistManager extends IntentService {
 						if (out != null) {
 							try {
 								out.flush();
-								out.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								out.close();
 							}
 						}
 					}

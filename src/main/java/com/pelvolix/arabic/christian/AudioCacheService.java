@@ -415,10 +415,11 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            // Runs when the task finishes and acts on whatever `cache` holds then.
-                            // The entry becomes uncached but READY.
-                            cache.setCached(fileName, false);
-                            cache.setStatus(fileName, Status.READY);
+                            // Runs when the task finishes, through the delegates, which skip the
+                            // entry once onDestroy has nulled `cache`. The entry becomes uncached
+                            // but READY.
+                            setCached(fileName, false);
+                            setStatus(fileName, Status.READY);
                             broadcastDeleted(fileName, path);
                         } else {
                             broadcastError(fileName, getString(R.string.unable_to_delete_file, path));

@@ -186,6 +186,13 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached("locked"));
+
+        String other = download("b.mp3");
+        String otherPath = service.getLocalPath(other);
+        start("DELETE", "FROM_URI", other);
+        controller.destroy();
+        waitFor(() -> other.equals(lastBroadcast("DELETED").getStringExtra(EXTRA + "FROM_URI")));
+        assertFalse(new File(otherPath).exists());
     }
 
     @Test
