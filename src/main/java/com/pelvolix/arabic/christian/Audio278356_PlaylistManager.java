@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -47,34 +48,32 @@ public class Audio278356_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// The time is taken before reading, so the time spent reading does not add to the
-				// playlist's age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				// On cancel or failure, the status is left as the caller set it (LOADING).
-				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED)
-					return null;
-				
-				long age = now - playlistFile.savedAt;
-				
-				// A max age of 0 or less turns the age check off. A negative age means the file
-				// was saved "in the future", for example after a clock change, and it also counts
-				// as stale.
-				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				playlist = new Playlist(playlistFile, this);
-				setStatus(PlaylistStatus.FRESH);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before reading, so the time spent reading does not add to the
+			// playlist's age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			// On cancel or failure, the status is left as the caller set it (LOADING).
+			if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+				return null;
+			
+			long age = now - playlistFile.savedAt;
+			
+			// A max age of 0 or less turns the age check off. A negative age means the file
+			// was saved "in the future", for example after a clock change, and it also counts
+			// as stale.
+			if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
+
+			playlist = new Playlist(playlistFile, this);
+			setStatus(PlaylistStatus.FRESH);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -113,39 +112,33 @@ public class Audio278356_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			try {
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.BUSY;
-					out = null;
-					try {
-						out = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(filename, Context.MODE_PRIVATE)));
-						playlistFile.write(out);
-						playlistFile.state = Playlist.PlaylistFile.State.DONE;
-					} catch (IOException e) {
-						playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-						throw e;
-					}
-					finally {
-						if (out != null) {
-							try {
-								out.flush();
-							} catch (IOException e) {
-								throw e;
-							} finally {
-								out.close();
-							}
+				playlistFile.state = Playlist.PlaylistFile.State.BUSY;
+				try {
+					out = new DataOutputStream(new BufferedOutputStream(
+							openFileOutput(filename, Context.MODE_PRIVATE)));
+					playlistFile.write(out);
+					playlistFile.state = Playlist.PlaylistFile.State.DONE;
+				} catch (IOException e) {
+					playlistFile.state = Playlist.PlaylistFile.State.FAILED;
+					throw e;
+				}
+				finally {
+					if (out != null) {
+						try {
+							out.flush();
+						} finally {
+							out.close();
 						}
 					}
-					setStatus(PlaylistStatus.SAVED);
-
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(broadcastIntent);
-					
-					return;
 				}
+				setStatus(PlaylistStatus.SAVED);
+
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcastIntent);
+				
 				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -238,8 +231,8 @@ public class Audio278356_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				// The default max age is one day.
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -255,16 +248,14 @@ public class Audio278356_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before broadcasting, so receivers calling
-							// getPlaylist() see the new one.
-							setPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before broadcasting, so receivers calling
+						// getPlaylist() see the new one.
+						setPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -309,48 +300,42 @@ public class Audio278356_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				}
 				else {
-					if (playlist != null) {
-						Resources r = getResources();
+					Resources r = getResources();
 
-						if (r != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
-							
-							if (expander != null) {
-								files = r.getStringArray(filesResId);
-								titles = r.getStringArray(titlesResId);
-								descriptions = r.getStringArray(descriptionsResId);
-								trackTypeNames = r.getStringArray(trackTypesResId);
-			
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
-									trackTypeNames).build();
-							}
-						}
+					if (r != null) {
+						expander = new Playlist.Expander(playlist.id, playlist.title);
+						
+						files = r.getStringArray(filesResId);
+						titles = r.getStringArray(titlesResId);
+						descriptions = r.getStringArray(descriptionsResId);
+						trackTypeNames = r.getStringArray(trackTypesResId);
+	
+						expander.description = playlist.description;
+						expander.language = playlist.language;
+						expander.category = playlist.category;
+						expander.version = playlist.version;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions,
+							trackTypeNames).build();
 					}
 				}
 
 				// A request cancelled before its expander was made has been answered above.
-				if ((expander != null && expander.isCancelled())) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the current one before receivers are told
-						// its id.
-						setPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						
-						sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the current one before receivers are told
+					// its id.
+					setPlaylist(expandedPlaylist);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					
+					sendBroadcast(broadcastIntent);
 					// Saving runs after the expanded broadcast, on the same worker thread.
 					if (save)
 						savePlaylist(expandedPlaylist, filename);
