@@ -86,9 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
             // broadcasts carry CATEGORY_DEFAULT, so without this line they would not match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -97,11 +95,9 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
             filter.addAction("com.pelvolix.arabic.christian.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -110,11 +106,9 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
             filter.addAction("com.pelvolix.arabic.christian.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -568,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheRepository {
                 String filename = intent.getStringExtra("com.pelvolix.arabic.christian.extra.FILENAME");
                 if (filename == null || !filename.equals(loadingFileName)) return;
                 currentFileName = filename;
-                cache = (AudioCacheMap) intent.getParcelableExtra("com.pelvolix.arabic.christian.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.pelvolix.arabic.christian.extra.AUDIO_CACHE");
                 // A pending load for the same file has now been satisfied.
                 if (filename.equals(pendingFileName)) pendingFileName = "";
                 // The new map has no listener, so status changes would stop reaching clients
